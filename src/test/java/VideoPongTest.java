@@ -87,4 +87,131 @@ public class VideoPongTest {
     step(2); // the error screen keeps drawing
   }
 
+  @Test
+  public void motionPullsThePaddleHalfway() throws Exception {
+    // grey 60 differs from black by 180 in all; the right block gives 3 rows of 12 samples
+    start(frames(60, 100, 80, 300, 6));
+    sketch.paddlea.y = 0;
+    sketch.detectorb.y = 400;
+    step(1);
+    assertEquals(139, sketch.detectora.y, 1);
+    assertEquals((sketch.detectora.y - sketch.paddlea.height / 2) / 2, sketch.paddlea.y, 0.001f);
+    assertEquals(400, sketch.detectorb.y, 0);
+    sketch.tollerance = 200;
+    sketch.detectora.y = 400;
+    step(1);
+    assertEquals(400, sketch.detectora.y, 0);
+  }
+
+  @Test
+  public void serveWaitsThroughReadySetGo() throws Exception {
+    startPlaying();
+    sketch.resetBall();
+    float x = sketch.ball.x, y = sketch.ball.y;
+    assertEquals(320, x + sketch.ball.width / 2, 0.001f);
+    step(60);
+    assertEquals(30, sketch.countdown);
+    assertEquals(x, sketch.ball.x, 0);
+    assertEquals(y, sketch.ball.y, 0);
+    step(1);
+    assertNotEquals(x, sketch.ball.x, 0);
+  }
+
+  @Test
+  public void ballBouncesOffEdgesAndPaddles() throws Exception {
+    startPlaying();
+    throwBall(300, -2, 10, -100);
+    step(1);
+    assertEquals(100, sketch.ball.vy, 0);
+    throwBall(300, 480 - sketch.ball.height + 2, 10, 100);
+    step(1);
+    assertEquals(-100, sketch.ball.vy, 0);
+
+    float target = sketch.paddlea.y;
+    sketch.paddlea.y = target - 40;
+    throwBall(sketch.paddlea.x + 2, target, -100, 0);
+    step(1);
+    assertTrue(sketch.paddlea.vy > 0);
+    assertEquals(105, sketch.ball.vx, 0.001f);
+    assertEquals(sketch.paddlea.vy / 2, sketch.ball.vy, 0.001f);
+
+    throwBall(sketch.paddlea.x + 2, target, 100, 0); // moving away: no bounce
+    step(1);
+    assertEquals(100, sketch.ball.vx, 0);
+    throwBall(sketch.paddleb.x + 2, target, 100, 0);
+    step(1);
+    assertEquals(-105, sketch.ball.vx, 0.001f);
+  }
+
+  @Test
+  public void ballOutScoresForTheOtherSideAndServesAgain() throws Exception {
+    startPlaying();
+    throwBall(-sketch.ball.width - 1, 200, -100, 0);
+    step(1);
+    assertEquals(0, sketch.pointsa);
+    assertEquals(1, sketch.pointsb);
+    assertEquals(90, sketch.countdown);
+    assertEquals(320, sketch.ball.x + sketch.ball.width / 2, 0.001f);
+    sketch.countdown = 0;
+    throwBall(641, 200, 100, 0);
+    step(1);
+    assertEquals(1, sketch.pointsa);
+    assertEquals(90, sketch.countdown);
+  }
+
+  @Test
+  public void fivePointsWinThenTheGameStartsAgain() throws Exception {
+    startPlaying();
+    sketch.pointsa = 4;
+    throwBall(641, 200, 100, 0);
+    step(1);
+    assertEquals(5, sketch.pointsa);
+    boolean flashed = false;
+    for (int i = 0; i < 89; i++) {
+      step(1);
+      flashed |= sketch.paddlea.c == YELLOW;
+      assertEquals(WHITE, sketch.paddleb.c);
+    }
+    assertTrue(flashed);
+    assertNotEquals(WHITE, sketch.get(312, 246)); // the ball, served at the centre, is hidden
+    assertEquals(5, sketch.pointsa);
+    step(1);
+    assertEquals(0, sketch.pointsa + sketch.pointsb);
+    assertTrue(sketch.countdown > 60);
+    while (sketch.reference == null) step(1); // play waits for two new camera frames
+    assertEquals(WHITE, sketch.get(312, 246));
+  }
+
+  @Test
+  public void toleranceKeysStayWithinRangeAndShow() throws Exception {
+    startPlaying();
+    for (char key : "+=-_-".toCharArray()) {
+      sketch.key = key;
+      sketch.keyPressed();
+    }
+    assertEquals(39, sketch.tollerance);
+    step(9);
+    assertEquals(1, sketch.showtollerance);
+    step(1);
+    assertEquals(0, sketch.showtollerance);
+    sketch.tollerance = 255;
+    sketch.key = '+';
+    sketch.keyPressed();
+    assertEquals(255, sketch.tollerance);
+    sketch.tollerance = 1;
+    sketch.key = '-';
+    sketch.keyPressed();
+    assertEquals(1, sketch.tollerance);
+  }
+
+  @Test
+  public void clickServesAgain() throws Exception {
+    startPlaying();
+    throwBall(100, 100, 100, 0);
+    sketch.mouseClicked();
+    assertEquals(90, sketch.countdown);
+    assertEquals(320, sketch.ball.x + sketch.ball.width / 2, 0.001f);
+    assertEquals(240, sketch.ball.y + sketch.ball.height / 2, 0.001f);
+  }
+
 }
