@@ -83,8 +83,8 @@ public class video_pong_v5 extends PApplet {
     int dir = 1;
     if (random(1)<0.5) dir=-1;
     // Horizontal speed is in [width/6, width/2) px/s, e.g. 106.7 to 320 at 640 wide; vertical is
-    // in [-width/6, 0), so serves start upward.
-    ball.setVelocity(dir*(random(width/3)+width/6),random(width/6)-width/6);
+    // in [-width/6, width/6), so serves go up or down.
+    ball.setVelocity(dir*(random(width/3)+width/6),random(width/3)-width/6);
     // Ready above 60, Set above 30, Go below; the ball moves once countdown drops under 30.
     countdown = 90;
   }
@@ -242,6 +242,7 @@ public class video_pong_v5 extends PApplet {
          
       if (takeSnap) {
         saveFrame();
+        takeSnap = false;
       }
     }
     else {

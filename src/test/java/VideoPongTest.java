@@ -214,4 +214,27 @@ public class VideoPongTest {
     assertEquals(240, sketch.ball.y + sketch.ball.height / 2, 0.001f);
   }
 
+  @Test
+  public void servesGoUpAndDown() throws Exception {
+    startPlaying();
+    sketch.randomSeed(1);
+    int up = 0, down = 0;
+    for (int i = 0; i < 20; i++) {
+      sketch.resetBall();
+      if (sketch.ball.vy < 0) up++;
+      if (sketch.ball.vy > 0) down++;
+      assertTrue(Math.abs(sketch.ball.vy) <= 640 / 6);
+    }
+    assertTrue(up > 0 && down > 0);
+  }
+
+  @Test
+  public void oneSnapKeyPressSavesOnePicture() throws Exception {
+    startPlaying();
+    sketch.sketchPath = folder.newFolder().getPath();
+    sketch.key = 's';
+    sketch.keyPressed();
+    step(3);
+    assertEquals(1, new File(sketch.sketchPath).list().length);
+  }
 }
