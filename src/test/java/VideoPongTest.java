@@ -223,7 +223,7 @@ public class VideoPongTest {
       sketch.resetBall();
       if (sketch.ball.vy < 0) up++;
       if (sketch.ball.vy > 0) down++;
-      assertTrue(Math.abs(sketch.ball.vy) <= 640 / 6);
+      assertTrue(sketch.ball.vy >= -640 / 6f && sketch.ball.vy < 640 / 6f);
     }
     assertTrue(up > 0 && down > 0);
   }
