@@ -115,7 +115,9 @@ public class video_pong_v5 extends PApplet {
         current = capture.get(); // fetch current image and remember as background prototype
       }
 
-      if (flop) {
+      if (current == null) {
+        // No camera frame has arrived yet, so there is no image to show.
+      } else if (flop) {
         pushMatrix();
         scale(-1.0f, 1.0f);
         image(current, -width, 0, width, height);

@@ -8,6 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import processing.core.PApplet;
+import processing.video.Capture;
 
 /** Starts the real sketch as its main does, on frames written for the stand-in camera, and steps it frame by frame. */
 public class VideoPongTest {
@@ -68,7 +69,7 @@ public class VideoPongTest {
     ((PApplet) sketch).frame.dispose(); // the sketch names its frame counter "frame"
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void startsAndPlaysOnCameraFrames() throws Exception {
     start(frames(255, 200, 80, 200, 80));
     step(20);
@@ -77,6 +78,10 @@ public class VideoPongTest {
     // blocks span rows 200 to 279; the paddles, 5 cells tall, centre on them
     assertEquals(239 - sketch.paddlea.height / 2, sketch.paddlea.y, 2);
     assertEquals(239 - sketch.paddleb.height / 2, sketch.paddleb.y, 2);
+    // a camera that has not yet delivered its first frame: drawing goes on without an image
+    sketch.capture = new Capture(sketch, 640, 480, 15) { public boolean available() { return false; } };
+    sketch.current = sketch.reference = null;
+    step(2);
   }
 
   @Test
