@@ -361,8 +361,8 @@ public class video_pong_v5 extends PApplet {
         // Summed channel difference ranges 0 to 765; tollerance is kept within 1 to 255.
         if (abs(red(cur) - red(ref)) + abs(green(cur) - green(ref)) + abs(blue(cur) - blue(ref)) > tollerance) {
           point(current.width-x,y);
-          tx += y;
-          ty += x;
+          tx += x;
+          ty += y;
           count += 1;
         }
        }
@@ -370,7 +370,7 @@ public class video_pong_v5 extends PApplet {
     
     // Fewer than 51 changed samples leaves the position as it was and returns false.
     if (count > 50) {
-      moveTo((float)ty/(float)count,(float)tx/(float)count);
+      moveTo(tx/count,ty/count);
       return true;
     } else {
       return false;
