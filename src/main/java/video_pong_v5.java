@@ -74,7 +74,7 @@ public class video_pong_v5 extends PApplet {
     reference=null;
     resetBall();
     
-    now = (float)millis();       
+    now = millis();       
   }
 
   public void resetBall() {
@@ -99,8 +99,8 @@ public class video_pong_v5 extends PApplet {
     dt=0;
     // Spins until at least 10 ms have passed since the last frame.
     while (dt<0.01f) {
-      now = (float)millis();
-      dt = (float)(now - then)/1000.0f;
+      now = millis();
+      dt = (now - then)/1000.0f;
     }
     // Capped at 1/12 s so a stall cannot carry the ball through a paddle in one step.
     if (dt > 1.0f/12) dt = 1.0f/12;
